@@ -326,6 +326,7 @@ public class Mahjongg extends Application {
         // at (9, 15, 4).
         cursor = new Cursor(9, 15, 4);
         marker = new Marker(9, 15, 4);
+        marked = null;
 
         board.setVisible(true);
         play("thumbsup.snd");
