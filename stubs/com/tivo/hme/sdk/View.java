@@ -46,6 +46,10 @@ public class View {
         parent = null;
     }
 
+    public View getParent() {
+        return parent;
+    }
+
     public void setVisible(boolean visible) {
         this.visible = visible;
     }
