@@ -407,10 +407,10 @@ public class Mahjongg extends Application {
                     cursor.moveRight();
                 break;
             case 2: // up
-                cursor.moveUp();
+                if (tileSetSelector == null) cursor.moveUp();
                 break;
             case 3: // down
-                cursor.moveDown();
+                if (tileSetSelector == null) cursor.moveDown();
                 break;
             case 6: // select
                 if (tileSetSelector != null) {
@@ -422,10 +422,10 @@ public class Mahjongg extends Application {
                 }
                 break;
             case 14: // show hints
-                showMatches();
+                if (tileSetSelector == null) showMatches();
                 break;
             case 15: // new board
-                initBoard();
+                if (tileSetSelector == null) initBoard();
                 break;
             case 8:
                 setActive(false);

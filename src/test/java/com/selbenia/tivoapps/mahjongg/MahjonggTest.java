@@ -145,6 +145,12 @@ public class MahjonggTest {
     @Test
     public void selectorWrapsBothWaysAndSelectDealsTheSetOnScreen() throws Exception {
         Played app = start(pictures(3));
+        press(app, 2);
+        press(app, 3);
+        press(app, 14);
+        press(app, 15);
+        assertNull(app.board);
+        assertTrue(app.sounds.isEmpty());
         assertEquals(0, app.tileSetSelector.showing);
         press(app, 4);
         assertEquals(2, app.tileSetSelector.showing);
