@@ -138,7 +138,7 @@ public class Mahjongg extends Application {
         void showTileSet() {
             if (tileView != null) tileView.remove();
             System.out.println("Showing " + tileSetName[showing]);
-            tileSetImage = loadImage(tileSetName[showing], 11 * 40, 7 * 40, tileSetImageMap);
+            tileSetImage = loadImage(tileSetName[showing], width, height, tileSetImageMap);
             tileView = new View(getRoot(), 100, 100, width, height);
             tileView.setResource(tileSetImage);
         }
@@ -176,7 +176,7 @@ public class Mahjongg extends Application {
         MahjonggFactory factory = (MahjonggFactory) getFactory();
         imageMap = factory.map;
         tileSetImageMap = factory.tileSetImageMap;
-        bbImage = loadImage("bb.jpg", 30, 30);
+        bbImage = loadImage("bb.jpg", BB.width, BB.height);
         tileSetSelector = new TileSetSelector();
     }
 
@@ -206,7 +206,7 @@ public class Mahjongg extends Application {
     }
 
     void loadTileSet(String tileSetName) {
-        tileSetImage = loadImage(tileSetName, 440, 280, tileSetImageMap);
+        tileSetImage = loadImage(tileSetName, TileSetSelector.width, TileSetSelector.height, tileSetImageMap);
     }
 
     /**
@@ -220,11 +220,12 @@ public class Mahjongg extends Application {
 
         for (int row = 0; row < 5; row++) {
             for (int column = 0; column < 9; column++) {
-                BufferedImage img = new BufferedImage(40, 50, BufferedImage.TYPE_INT_ARGB);
+                BufferedImage img = new BufferedImage(Tile.width, Tile.height, BufferedImage.TYPE_INT_ARGB);
                 Graphics2D g2d = img.createGraphics();
                 g2d.setColor(Color.BLACK);
-                g2d.fillRect(0, 0, 40, 50);
-                g2d.drawImage(tileSetImage, 0, 0, 35, 45, 440 * column / 9, 280 * row / 5, 440 * (column + 1) / 9, 280 * (row + 1) / 5, null);
+                g2d.fillRect(0, 0, Tile.width, Tile.height);
+                g2d.drawImage(tileSetImage, 0, 0, 35, 45, TileSetSelector.width * column / 9, TileSetSelector.height * row / 5,
+                        TileSetSelector.width * (column + 1) / 9, TileSetSelector.height * (row + 1) / 5, null);
 
                 // All copies of one cell share this img object, and PictureTile.matches compares
                 // pictures by reference, so the sharing is what lets the copies match. The level
