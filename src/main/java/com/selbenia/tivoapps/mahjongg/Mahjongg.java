@@ -174,7 +174,7 @@ public class Mahjongg extends Application {
 
     public void init(IContext context) {
         MahjonggFactory factory = (MahjonggFactory) getFactory();
-        imageMap = factory.map;
+        imageMap = factory.imageMap;
         tileSetImageMap = factory.tileSetImageMap;
         bbImage = loadImage("bb.jpg", BB.width, BB.height);
         tileSetSelector = new TileSetSelector();
@@ -1010,7 +1010,7 @@ public class Mahjongg extends Application {
     }
 
     public static class MahjonggFactory extends Factory {
-        HashMap map = new HashMap();
+        HashMap imageMap = new HashMap();
         HashMap tileSetImageMap = new HashMap();
         protected void init(IArgumentList args) {
             // usage() exits the process, so init never goes on with a wrong argument count or a
@@ -1036,8 +1036,8 @@ public class Mahjongg extends Application {
 
         /**
          * Walks the tree in sorted order. .jpg and .png files, in any case, directly inside a
-         * directory named "tiles" go to tileSetImageMap, and the rest go to map. Both maps are
-         * keyed by bare file name, so a later file with the same name replaces an earlier one.
+         * directory named "tiles" go to tileSetImageMap, and the rest go to imageMap. Both maps
+         * are keyed by bare file name, so a later file with the same name replaces an earlier one.
          */
         void find(String path) {
             File file = new File(path);
@@ -1057,7 +1057,7 @@ public class Mahjongg extends Application {
                 if ("tiles".equals(file.getParentFile().getName())) {
                     tileSetImageMap.put(file.getName(), file);
                 } else {
-                    map.put(file.getName(), file);
+                    imageMap.put(file.getName(), file);
                 }
             }
         }

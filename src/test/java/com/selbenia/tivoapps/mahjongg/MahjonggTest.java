@@ -133,7 +133,7 @@ public class MahjonggTest {
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "tiles/more/deep.PNG"));
         new File(dir, "notes.txt").createNewFile();
         Mahjongg.MahjonggFactory factory = (Mahjongg.MahjonggFactory) start(dir).getFactory();
-        assertEquals(new HashSet(Arrays.asList(new String[]{"bb.jpg", "deep.PNG"})), factory.map.keySet());
+        assertEquals(new HashSet(Arrays.asList(new String[]{"bb.jpg", "deep.PNG"})), factory.imageMap.keySet());
         assertEquals(Collections.singleton("set0.png"), factory.tileSetImageMap.keySet());
 
         String mahjongg = Mahjongg.class.getName();
